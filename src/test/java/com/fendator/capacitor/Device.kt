@@ -1,0 +1,150 @@
+package com.fendator.capacitor
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.os.HandlerThread
+import android.os.Looper
+import android.webkit.WebView
+
+import com.getcapacitor.MessageHandler
+import com.fendator.capacitor.app.App
+import com.fendator.capacitor.plugin.NativeModal.ModalActivity
+import com.fendator.capacitor.plugin.Parse.FendatorParse
+import com.google.firebase.FirebaseApp
+import com.parse.ParseTestReset
+
+import java.io.File
+import java.time.Duration
+
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowWebView
+
+/**
+ * Plays the device's and the web page's part around the app under Robolectric (with
+ * LazyApplication ON): [dataFolder] is copied into the app's data folder as the earlier WebView app
+ * left it, Android creates App and launches MainActivity, and the web page's calls go to the web
+ * view's `androidBridge`. Every `window.Capacitor.fromNative(...)` message lands in [messages].
+ */
+class Device(
+    dataFolder: File? = null,
+    launchExtras: JSONObject = JSONObject(),
+    private val onMessage: (String) -> Unit = {},
+) {
+    val messages = mutableListOf<JSONObject>()
+    val app: App
+    private val activities = ArrayDeque<ActivityController<out Activity>>()
+    private var scriptsRead = 0
+    private var callbackId = 0
+
+    init {
+        // Statics live on between tests in one Robolectric sandbox.
+        ParseTestReset.reset()
+        FirebaseApp.clearInstancesForTest()
+        FendatorParse::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        FendatorParse::class.java.getDeclaredField("pendingIntent").apply { isAccessible = true }.set(null, null)
+        RecordingWebView.scripts.clear()
+
+        val dataDir = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.fendator.capacitor-dataDir").toFile()
+        dataFolder?.copyRecursively(dataDir, overwrite = true)
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0.6099.0" })
+        app = RuntimeEnvironment.getApplication() as App
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        putExtras(launch, launchExtras)
+        activities.add(Robolectric.buildActivity(MainActivity::class.java, launch).setup())
+        settle()
+    }
+
+    val main: MainActivity get() = activities.first().get() as MainActivity
+    val front: Activity get() = activities.last().get()
+    val webView: WebView get() = main.bridge.webView
+
+    /** Posts a call as the web page does; waits for its answer, except for addListener. */
+    fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject()): JSONObject? {
+        val id = (++callbackId).toString()
+        val message = JSONObject().put("callbackId", id).put("pluginId", pluginId).put("methodName", methodName)
+            .put("options", options).put("type", "message")
+        (shadowOf(webView).getJavascriptInterface("androidBridge") as MessageHandler).postMessage(message.toString())
+        if (methodName == "addListener") {
+            settle()
+            return null
+        }
+        settle { messages.any { it.optString("callbackId") == id } }
+        return messages.lastOrNull { it.optString("callbackId") == id }
+    }
+
+    /** A new intent to MainActivity, as tapping a pushed notification gives. */
+    fun intent(extras: JSONObject) {
+        activities.first().newIntent(putExtras(Intent(app, MainActivity::class.java), extras))
+        settle()
+    }
+
+    fun back() {
+        @Suppress("DEPRECATION")
+        front.onBackPressed()
+        settle()
+    }
+
+    /** The page finished loading: Capacitor's WebViewClient hands it to the bridge's listeners. */
+    fun loaded() {
+        shadowOf(webView).webViewClient.onPageFinished(webView, webView.url)
+        settle()
+    }
+
+    /** Runs the loopers until [done], or until nothing new has happened for a while. */
+    fun settle(timeoutMillis: Long = 20_000, done: (() -> Boolean)? = null) {
+        val mainLooper = shadowOf(Looper.getMainLooper())
+        val start = System.currentTimeMillis()
+        var quietSince = start
+        while (System.currentTimeMillis() - start < timeoutMillis) {
+            pluginLooper()?.let { shadowOf(it).idle() }
+            mainLooper.idleFor(Duration.ofMillis(50))
+            if (readScripts() or followActivities()) quietSince = System.currentTimeMillis()
+            if (done?.invoke() ?: (System.currentTimeMillis() - quietSince > 300)) return
+            Thread.sleep(10)
+        }
+    }
+
+    private fun pluginLooper(): Looper? =
+        Thread.getAllStackTraces().keys.filterIsInstance<HandlerThread>().lastOrNull { it.name == "CapacitorPlugins" }?.looper
+
+    private fun readScripts(): Boolean {
+        val scripts = synchronized(RecordingWebView.scripts) { RecordingWebView.scripts.drop(scriptsRead) }
+        scriptsRead += scripts.size
+        for (script in scripts.filter { it.startsWith("window.Capacitor.fromNative(") }) {
+            onMessage(script)
+            messages.add(JSONObject(script.substringAfter('(').substringBeforeLast(')')))
+        }
+        return scripts.isNotEmpty()
+    }
+
+    /** Starts the activities the app asked for, and brings back the one below a finished one. */
+    private fun followActivities(): Boolean {
+        val started = shadowOf(app).nextStartedActivity
+        if (started?.component?.className == ModalActivity::class.java.name) {
+            val below = activities.last()
+            below.pause()
+            activities.add(Robolectric.buildActivity(ModalActivity::class.java, started).setup())
+            below.stop()
+            return true
+        }
+        val top = activities.last()
+        if (activities.size > 1 && top.get().isFinishing) {
+            top.pause()
+            activities.removeLast()
+            activities.last().restart().resume()
+            top.stop().destroy()
+            return true
+        }
+        return false
+    }
+
+    private fun putExtras(intent: Intent, extras: JSONObject): Intent {
+        for (key in extras.keys()) intent.putExtra(key, extras.getString(key))
+        return intent
+    }
+}
