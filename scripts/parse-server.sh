@@ -5,14 +5,16 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 dir="$PWD/target/parse"
+mkdir -p "$dir"
+chown postgres "$dir"
+# PostgreSQL runs as user postgres, which may not reach into the checkout.
+runuser -u postgres -- test -w "$dir" || { dir=/tmp/fendator-parse; mkdir -p "$dir"; chown postgres "$dir"; }
 pg_bin=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -1)
 pg_port=55432
 as_postgres() { runuser -u postgres -- "$@"; }
 
 case "${1:-}" in
 start)
-  mkdir -p "$dir"
-  chown postgres "$dir"
   if [ ! -d "$dir/db" ]; then
     as_postgres "$pg_bin/initdb" -D "$dir/db" -U postgres --auth=trust >/dev/null
   fi

@@ -2,6 +2,7 @@ package com.fendator.capacitor
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.HandlerThread
 import android.os.Looper
@@ -53,6 +54,8 @@ class Device(
         dataFolder?.copyRecursively(dataDir, overwrite = true)
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0.6099.0" })
         app = RuntimeEnvironment.getApplication() as App
+        // A debug build, so that the bridge's Logger keeps logging.
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         putExtras(launch, launchExtras)
         activities.add(Robolectric.buildActivity(MainActivity::class.java, launch).setup())
