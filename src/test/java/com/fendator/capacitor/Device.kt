@@ -42,13 +42,20 @@ class Device(
     private var scriptsRead = 0
     private var callbackId = 0
 
+    companion object {
+        /** Statics live on between tests in one Robolectric sandbox: clear them before App starts. */
+        fun resetStatics() {
+            ParseTestReset.reset()
+            FirebaseApp.clearInstancesForTest()
+            for (field in listOf("_instance", "pendingIntent")) {
+                FendatorParse::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+            }
+            RecordingWebView.scripts.clear()
+        }
+    }
+
     init {
-        // Statics live on between tests in one Robolectric sandbox.
-        ParseTestReset.reset()
-        FirebaseApp.clearInstancesForTest()
-        FendatorParse::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        FendatorParse::class.java.getDeclaredField("pendingIntent").apply { isAccessible = true }.set(null, null)
-        RecordingWebView.scripts.clear()
+        resetStatics()
 
         val dataDir = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.fendator.capacitor-dataDir").toFile()
         dataFolder?.copyRecursively(dataDir, overwrite = true)

@@ -96,10 +96,10 @@ class FendatorLocalStorageSessionFinder : LocalStorageSessionFinder {
 
     companion object {
         /**
-         * Group 1 is the session id value. Only entries immediately followed by "hasUser":true
-         * match.
+         * Group 1 is the session id value, which stops at its closing quote, so a line that holds
+         * several records gives the first one whose id is immediately followed by "hasUser":true.
          */
-        private const val REGEX_SESSION_ID = "sessionID\":\"(.*)\",\"hasUser\":true"
+        private const val REGEX_SESSION_ID = "sessionID\":\"([^\"]*)\",\"hasUser\":true"
         private const val FOLDER_LEVEL_DB = "leveldb"
         private const val FILE_TYPE_LOG = ".log"
     }
