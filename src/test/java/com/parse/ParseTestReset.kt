@@ -11,4 +11,6 @@ object ParseTestReset {
         ParseCorePlugins.getInstance().reset()
         ParsePlugins.reset()
     }
+
+    fun isInitialized() = Parse.isInitialized()
 }

@@ -12,6 +12,7 @@ import com.getcapacitor.MessageHandler
 import com.fendator.capacitor.app.App
 import com.fendator.capacitor.plugin.NativeModal.ModalActivity
 import com.fendator.capacitor.plugin.Parse.FendatorParse
+import com.fendator.capacitor.plugin.Parse.ParseInitializationListener
 import com.google.firebase.FirebaseApp
 import com.parse.ParseTestReset
 
@@ -50,6 +51,8 @@ class Device(
             for (field in listOf("_instance", "pendingIntent")) {
                 FendatorParse::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
             }
+            ParseInitializationListener::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }
+                .set(null, false)
             RecordingWebView.scripts.clear()
         }
     }

@@ -156,7 +156,7 @@ class App : Application() {
         val keys =
             listOf("server", "applicationId", "clientKey")
         for (key in keys) {
-            check(config.has(key)) { "'$key'' is missing" }
+            check(config.has(key)) { "'$key' is missing" }
         }
 
         val server = config.getString("server")
