@@ -13,4 +13,11 @@ object ParseTestReset {
     }
 
     fun isInitialized() = Parse.isInitialized()
+
+    /** Parse again, at a server address where nothing listens, retrying without waiting. */
+    fun initializeUnreachable(context: android.content.Context) {
+        reset()
+        ParseRequest.setDefaultInitialRetryDelay(1)
+        Parse.initialize(Parse.Configuration.Builder(context).server("http://127.0.0.1:9/parse/").applicationId("fendator").build())
+    }
 }
