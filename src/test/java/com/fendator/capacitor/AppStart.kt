@@ -13,7 +13,8 @@ import org.robolectric.shadows.ShadowLog
 /**
  * The start command (scripts/start.sh runs it; no test): Android creates App and launches
  * MainActivity under Robolectric with Logcat printed, then each line of the file in -Dscript is
- * played: a JSON plugin call, `intent {extras}`, `back` or `loaded`. Every
+ * played: a JSON plugin call (its answer awaited up to 3 s), `intent {extras}`, `back`, `loaded`
+ * or `tap <drawable>` (the image button that shows it). Every
  * `window.Capacitor.fromNative(...)` is printed. -Ddata is copied into the app's data folder first.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -29,9 +30,10 @@ class AppStart {
             when {
                 line == "back" -> device.back()
                 line == "loaded" -> device.loaded()
+                line.startsWith("tap ") -> device.tap(line.removePrefix("tap "))
                 line.startsWith("intent ") -> device.intent(JSONObject(line.removePrefix("intent ")))
                 else -> JSONObject(line).let {
-                    device.call(it.getString("pluginId"), it.getString("methodName"), it.optJSONObject("options") ?: JSONObject())
+                    device.call(it.getString("pluginId"), it.getString("methodName"), it.optJSONObject("options") ?: JSONObject(), 3_000)
                 }
             }
         }

@@ -4,9 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.HandlerThread
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.ImageButton
 
 import com.getcapacitor.MessageHandler
 import com.fendator.capacitor.app.App
@@ -77,7 +82,7 @@ class Device(
     val webView: WebView get() = main.bridge.webView
 
     /** Posts a call as the web page does; waits for its answer, except for addListener. */
-    fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject()): JSONObject? {
+    fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject(), timeoutMillis: Long = 20_000): JSONObject? {
         val id = (++callbackId).toString()
         val message = JSONObject().put("callbackId", id).put("pluginId", pluginId).put("methodName", methodName)
             .put("options", options).put("type", "message")
@@ -86,7 +91,7 @@ class Device(
             settle()
             return null
         }
-        settle { messages.any { it.optString("callbackId") == id } }
+        settle(timeoutMillis) { messages.any { it.optString("callbackId") == id } }
         return messages.lastOrNull { it.optString("callbackId") == id }
     }
 
@@ -99,6 +104,24 @@ class Device(
     fun back() {
         @Suppress("DEPRECATION")
         front.onBackPressed()
+        settle()
+    }
+
+    /** A tap on the image button in front that shows this drawable. */
+    fun tap(drawableName: String) {
+        val drawable = app.resources.getIdentifier(drawableName, "drawable", app.packageName)
+        val buttons = ArrayDeque<View>(listOf(front.window.decorView))
+        while (buttons.isNotEmpty()) {
+            val view = buttons.removeFirst()
+            if (view is ViewGroup) (0 until view.childCount).forEach { buttons.add(view.getChildAt(it)) }
+            if (view is ImageButton && shadowOf(view.drawable).createdFromResId == drawable) view.performClick()
+        }
+        settle()
+    }
+
+    fun configurationChange(qualifiers: String) {
+        RuntimeEnvironment.setQualifiers(qualifiers)
+        activities.first().configurationChange()
         settle()
     }
 
@@ -116,9 +139,18 @@ class Device(
         while (System.currentTimeMillis() - start < timeoutMillis) {
             pluginLooper()?.let { shadowOf(it).idle() }
             mainLooper.idleFor(Duration.ofMillis(50))
+            drawFrame()
             if (readScripts() or followActivities()) quietSince = System.currentTimeMillis()
             if (done?.invoke() ?: (System.currentTimeMillis() - quietSince > 300)) return
             Thread.sleep(10)
+        }
+    }
+
+    /** The screen: a frame of the window in front, so that drawables animating on draw (Coil's crossfade) finish. */
+    private fun drawFrame() {
+        val window = front.window.decorView
+        if (window.width > 0 && window.height > 0) {
+            window.draw(Canvas(Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)))
         }
     }
 
