@@ -11,7 +11,7 @@ chown postgres "$dir"
 runuser -u postgres -- test -w "$dir" || { dir=/tmp/fendator-parse; mkdir -p "$dir"; chown postgres "$dir"; }
 pg_bin=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -1)
 pg_port=55432
-as_postgres() { runuser -u postgres -- "$@"; }
+as_postgres() { (cd / && runuser -u postgres -- "$@"); }
 
 case "${1:-}" in
 start)
