@@ -24,7 +24,7 @@ start)
     as_postgres "$pg_bin/createdb" -h 127.0.0.1 -p $pg_port -U postgres parse
   ./node_modules/.bin/parse-server --appId fendator --clientKey fendator-client-key --masterKey fendator-master-key \
     --databaseURI "postgres://postgres@127.0.0.1:$pg_port/parse" --port 1337 --mountPath /parse \
-    --serverURL http://127.0.0.1:1337/parse >"$dir/parse-server.log" 2>&1 &
+    --serverURL http://127.0.0.1:1337/parse --logsFolder "$dir/logs" >"$dir/parse-server.log" 2>&1 &
   echo $! >"$dir/parse-server.pid"
   for _ in $(seq 60); do
     if curl -fs http://127.0.0.1:1337/parse/health >/dev/null; then echo "Parse server is up at http://127.0.0.1:1337/parse"; exit 0; fi
