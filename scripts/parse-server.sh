@@ -22,9 +22,10 @@ start)
     -o "-p $pg_port -k $dir -c listen_addresses=127.0.0.1" start >/dev/null
   as_postgres "$pg_bin/psql" -h 127.0.0.1 -p $pg_port -U postgres -tAc "SELECT 1 FROM pg_database WHERE datname='parse'" | grep -q 1 ||
     as_postgres "$pg_bin/createdb" -h 127.0.0.1 -p $pg_port -U postgres parse
-  ./node_modules/.bin/parse-server --appId fendator --clientKey fendator-client-key --masterKey fendator-master-key \
+  # Run from $dir, where it writes its logs folder.
+  (cd "$dir" && exec "$OLDPWD/node_modules/.bin/parse-server" --appId fendator --clientKey fendator-client-key --masterKey fendator-master-key \
     --databaseURI "postgres://postgres@127.0.0.1:$pg_port/parse" --port 1337 --mountPath /parse \
-    --serverURL http://127.0.0.1:1337/parse --logsFolder "$dir/logs" >"$dir/parse-server.log" 2>&1 &
+    --serverURL http://127.0.0.1:1337/parse >"$dir/parse-server.log" 2>&1) &
   echo $! >"$dir/parse-server.pid"
   for _ in $(seq 60); do
     if curl -fs http://127.0.0.1:1337/parse/health >/dev/null; then echo "Parse server is up at http://127.0.0.1:1337/parse"; exit 0; fi
