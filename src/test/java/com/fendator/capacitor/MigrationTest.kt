@@ -49,7 +49,7 @@ class MigrationTest {
                     "CREATE TABLE cookies (creation_utc INTEGER, host_key TEXT, name TEXT, value TEXT, encrypted_value BLOB, " +
                         "path TEXT, expires_utc INTEGER, is_secure INTEGER, is_httponly INTEGER)",
                 )
-                it.prepareStatement("INSERT INTO cookies VALUES (0, ?, ?, 'abc', x'', '/', 0, 0, 1)").apply {
+                it.prepareStatement("INSERT INTO cookies VALUES (0, ?, ?, 'abc', x'', '/', 13500000000000000, 1, 1)").apply {
                     setString(1, ".$cookieHost")
                     setString(2, cookieName)
                 }.execute()
@@ -70,7 +70,7 @@ class MigrationTest {
 
         device.loaded()
 
-        assertEquals("sessionID=abc", CookieManager.getInstance().getCookie("http://localhost"))
+        assertEquals("sessionID=abc", CookieManager.getInstance().getCookie("https://localhost"))
         assertTrue(marker.exists())
     }
 
@@ -78,7 +78,7 @@ class MigrationTest {
     fun localStoragePathAppendsTheSessionIdToTheLoadedUrl() {
         val device = Device(oldWebView(logs = listOf("\u0000{\"sessionID\":\"s-1\",\"hasUser\":true}")))
 
-        assertEquals("http://localhost?sessionID=s-1", device.webView.url)
+        assertEquals("https://localhost?sessionID=s-1", device.webView.url)
         assertTrue(File(device.app.filesDir, "capacitor_migration_done").exists())
     }
 
@@ -112,7 +112,7 @@ class MigrationTest {
         val withCookie = extract()
         assertTrue(withCookie.isMigrationNeeded())
         assertEquals("localhost", withCookie.getFoundCookies().single().host)
-        assertEquals("http://localhost", withCookie.getFoundCookies().single().url)
+        assertEquals("https://localhost", withCookie.getFoundCookies().single().url)
         assertNull(withCookie.getSessionIdFromLocalStorage())
 
         // No session cookie; the newer log holds several records in one line.
