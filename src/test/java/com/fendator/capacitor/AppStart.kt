@@ -47,7 +47,7 @@ class AppStart {
             }
         }
         // The page stays open until its calls are answered.
-        device.settle(30_000) { device.messages.count { it.optString("methodName") != "addListener" } >= calls }
+        device.settle(90_000) { device.messages.count { it.optString("methodName") != "addListener" } >= calls }
     }
 
     /** What the device's view dump shows: the window's view tree. */

@@ -97,7 +97,9 @@ class Device(
 
     /** A new intent to MainActivity, as tapping a pushed notification gives. */
     fun intent(extras: JSONObject) {
-        activities.first().newIntent(putExtras(Intent(app, MainActivity::class.java), extras))
+        val intent = putExtras(Intent(app, MainActivity::class.java), extras)
+        // Android pauses the activity in front around onNewIntent.
+        if (activities.size == 1) activities.first().pause().newIntent(intent).resume() else activities.first().newIntent(intent)
         settle()
     }
 
@@ -107,15 +109,18 @@ class Device(
         settle()
     }
 
+    /** Every view of the window in front. */
+    fun views(): List<View> {
+        val views = mutableListOf<View>(front.window.decorView)
+        var next = 0
+        while (next < views.size) (views[next++] as? ViewGroup)?.let { group -> (0 until group.childCount).forEach { views.add(group.getChildAt(it)) } }
+        return views
+    }
+
     /** A tap on the image button in front that shows this drawable. */
     fun tap(drawableName: String) {
         val drawable = app.resources.getIdentifier(drawableName, "drawable", app.packageName)
-        val buttons = ArrayDeque<View>(listOf(front.window.decorView))
-        while (buttons.isNotEmpty()) {
-            val view = buttons.removeFirst()
-            if (view is ViewGroup) (0 until view.childCount).forEach { buttons.add(view.getChildAt(it)) }
-            if (view is ImageButton && shadowOf(view.drawable).createdFromResId == drawable) view.performClick()
-        }
+        views().filterIsInstance<ImageButton>().filter { shadowOf(it.drawable).createdFromResId == drawable }.forEach { it.performClick() }
         settle()
     }
 

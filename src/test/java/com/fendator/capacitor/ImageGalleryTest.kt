@@ -14,7 +14,6 @@ import java.nio.file.Files
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,18 +45,7 @@ class ImageGalleryTest {
             1_000,
         )
 
-    private inline fun <reified T : View> Device.views(): List<T> {
-        val found = mutableListOf<T>()
-        val queue = ArrayDeque<View>(listOf(main.window.decorView))
-        while (queue.isNotEmpty()) {
-            val view = queue.removeFirst()
-            if (view is T) found.add(view)
-            if (view is android.view.ViewGroup) (0 until view.childCount).forEach { queue.add(view.getChildAt(it)) }
-        }
-        return found
-    }
-
-    private fun Device.cards() = views<RecyclerView>().single().let { list -> (0 until list.childCount).map { ImageCardBinding.bind(list.getChildAt(it)) } }
+    private fun Device.cards() = views().filterIsInstance<RecyclerView>().single().let { list -> (0 until list.childCount).map { ImageCardBinding.bind(list.getChildAt(it)) } }
 
     /** Waits until Coil has loaded or failed every card. */
     private fun Device.loadedCards(): List<ImageCardBinding> {
@@ -70,7 +58,7 @@ class ImageGalleryTest {
         val device = Device()
         device.open(item(800, 600), item(400, 800, isVideo = true))
 
-        assertEquals(1, device.views<ImageOverlayView>().size)
+        assertEquals(1, device.views().filterIsInstance<ImageOverlayView>().size)
         val cards = device.loadedCards()
         val cardWidth = cards[0].ivBigImage.width.toDouble()
         assertEquals((600 * cardWidth / 800).roundToInt(), cards[0].ivBigImage.height)
@@ -113,8 +101,8 @@ class ImageGalleryTest {
         assertEquals(2, downloads())
 
         device.tap("close_white_24")
-        assertTrue(device.views<ImageOverlayView>().isEmpty())
+        assertTrue(device.views().filterIsInstance<ImageOverlayView>().isEmpty())
         assertTrue(device.messages.single { it.optString("methodName") == "open" }.getBoolean("success"))
-        assertFalse(device.views<RecyclerView>().isNotEmpty())
+        assertTrue(device.views().filterIsInstance<RecyclerView>().isEmpty())
     }
 }

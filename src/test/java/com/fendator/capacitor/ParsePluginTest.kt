@@ -88,7 +88,10 @@ class ParsePluginTest {
         assertEquals(resumed + 1, VisibilityManager.resumedCount)
         device.call("FendatorParse", "addListener", JSONObject().put("eventName", "messagePushed"))
 
+        val paused = VisibilityManager.pausedCount
         device.intent(JSONObject().put("com.parse.Data", "{\"alert\":\"hello\"}"))
+        assertEquals("paused and resumed for the new intent", paused + 1, VisibilityManager.pausedCount)
+        assertEquals(resumed + 2, VisibilityManager.resumedCount)
         device.intent(JSONObject())
 
         assertEquals(listOf("{\"alert\":\"hello\"}"), device.pushedMessages())
