@@ -48,7 +48,8 @@ class FendatorImageGallery : Plugin() {
             recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
             recyclerView.adapter = galleryAdapter
 
-            val overlayView = ImageOverlayView(context, showDownloadButton = call.getBoolean("showDownloadButton", false)!!)
+            val showDownloadButton = call.getBoolean("showDownloadButton", false)!!
+            val overlayView = ImageOverlayView(context, showDownloadButton = showDownloadButton)
             overlayView.setTitle(call.getString("title", "")!!)
             overlayView.onDownloadPressed = { notifyListeners("downloadPressed", JSObject()) }
             overlayView.onBackPressed = {
@@ -64,7 +65,8 @@ class FendatorImageGallery : Plugin() {
             activity.addContentView(galleryLayer, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             layer = galleryLayer
             adapter = galleryAdapter
-            overlay = overlayView
+            // Only an overlay with the download button can be told that a download finished.
+            overlay = overlayView.takeIf { showDownloadButton }
         }
     }
 
