@@ -18,7 +18,6 @@ class ModalActivity : AppCompatActivity() {
         FendatorNativeModal.setBridgeContext(this)
     }
 
-    @Deprecated("Handles back as the platform's back key does")
     override fun onBackPressed() {
         if (!FendatorNativeModal.canDismissModal()) return
 
