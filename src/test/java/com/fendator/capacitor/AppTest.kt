@@ -93,6 +93,8 @@ class AppTest {
 
         assertEquals("p", FendatorParseConfig.getString("android.firebase.projectId"))
         assertEquals("default", FendatorParseConfig.getString("android.missing.projectId", "default"))
+        assertEquals("default", FendatorParseConfig.getString("android.firebase.apiKey", "default"))
+        assertFalse(FendatorParseConfig.getBoolean("android.firebase.enabled", false))
         assertTrue(FendatorParseConfig.has("server"))
         assertFalse(FendatorParseConfig.has("android.firebase"))
     }

@@ -76,7 +76,8 @@ class ImageGalleryTest {
     @Test
     fun failedLoadsShowTheErrorTextAndBlankTitlesAreHidden() {
         val device = Device()
-        device.open(item(0, 0), item(0, 0, photoUrl = File(photo.parentFile, "missing.png").toURI().toString()), title = " ")
+        val tall = Array(5) { item(100, 1000) }
+        device.open(item(0, 0), item(0, 0, photoUrl = File(photo.parentFile, "missing.png").toURI().toString()), *tall, item(0, 0), title = " ")
 
         val cards = device.loadedCards()
         assertEquals("no size: the image's own height", android.view.ViewGroup.LayoutParams.WRAP_CONTENT, cards[0].ivBigImage.layoutParams.height)
@@ -84,6 +85,13 @@ class ImageGalleryTest {
         assertEquals(View.VISIBLE, cards[1].tvErrorLoading.visibility)
         assertEquals(View.INVISIBLE, cards[1].progressBar.visibility)
         assertEquals(View.GONE, device.main.requireViewById<TextView>(R.id.image_overlay_tv_image_title).visibility)
+
+        // Scrolled to the end, the last item without a size gets a card left by a tall one.
+        val list = device.views().filterIsInstance<RecyclerView>().single()
+        while (list.canScrollVertically(1)) list.scrollBy(0, list.height)
+        val last = ImageCardBinding.bind(list.findViewHolderForAdapterPosition(7)!!.itemView)
+        device.settle { last.progressBar.visibility == View.INVISIBLE }
+        assertEquals("its own height, not the tall card's", last.ivBigImage.width / 2.0, last.ivBigImage.height.toDouble(), 1.0)
     }
 
     @Test

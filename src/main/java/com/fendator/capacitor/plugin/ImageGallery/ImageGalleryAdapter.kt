@@ -76,15 +76,18 @@ internal class ImageGalleryAdapter(private val galleryItems: Array<GalleryItem>)
             holder.binding.ivBigImage.requestLayout()
         } else {
             // we don't know anything.. let's render as usual but cache whatever we can for the imageview
+            holder.binding.ivBigImage.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
             holder.itemView.post {
-                // Whatever height layout left is stored. Only values above zero are reused at the
-                // height > 0 branch, so WRAP_CONTENT or MATCH_PARENT values are never applied.
-                cachedImageHeights[position] = holder.binding.ivBigImage.layoutParams.height
+                // The measured height is stored. Only values above zero are reused at the
+                // height > 0 branch, so an image that has not loaded yet is measured again.
+                cachedImageHeights[position] = holder.binding.ivBigImage.height
             }
         }
 
         // default image state
         holder.binding.ivPlayButton.visibility  = View.GONE
+        holder.binding.progressBar.visibility   = View.VISIBLE
+        holder.binding.tvErrorLoading.visibility = View.GONE
 
         val imageView = holder.binding.ivBigImage
         val imageUrl  = galleryItem.photoUrl

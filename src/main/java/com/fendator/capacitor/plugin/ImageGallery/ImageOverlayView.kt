@@ -169,12 +169,12 @@ class ImageOverlayView @JvmOverloads constructor(
 
         // Constraints
         ConstraintSet().apply {
-            clone(this@ImageOverlayView)
+            clone(contentView)
 
             connect(backButton.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
             connect(backButton.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
 
-            applyTo(this@ImageOverlayView)
+            applyTo(contentView)
         }
     }
 

@@ -169,7 +169,10 @@ class FendatorNativeModal : Plugin() {
         if (delayToSnapshot > 0.0) {
             val timer = Timer()
             timer.schedule(
-                timerTask { prepareIntent() },
+                timerTask {
+                    prepareIntent()
+                    timer.cancel()
+                },
                 (delayToSnapshot * 1000).toLong(),
             )
         } else {

@@ -75,9 +75,8 @@ object FendatorParseConfig {
         defaultValue: String = "",
     ): String {
         val configKey = getConfigKey(key)
-        // The default applies only when the path is missing. A missing final key throws
-        // JSONException.
-        return getConfigObjectDeepest(key)?.getString(configKey) ?: defaultValue
+        // The default applies when the path or the final key is missing.
+        return getConfigObjectDeepest(key)?.optString(configKey, defaultValue) ?: defaultValue
     }
 
     @Throws(JSONException::class)
@@ -86,7 +85,7 @@ object FendatorParseConfig {
         defaultValue: Boolean = true,
     ): Boolean {
         val configKey = getConfigKey(key)
-        return getConfigObjectDeepest(key)?.getBoolean(configKey) ?: defaultValue
+        return getConfigObjectDeepest(key)?.takeIf { it.has(configKey) }?.getBoolean(configKey) ?: defaultValue
     }
 
     fun load(assets: AssetManager) {
