@@ -89,8 +89,7 @@ class ImageGalleryTest {
         // Scrolled to the end, the last item without a size gets a card left by a tall one.
         val list = device.views().filterIsInstance<RecyclerView>().single()
         while (list.canScrollVertically(1)) list.scrollBy(0, list.height)
-        val last = ImageCardBinding.bind(list.findViewHolderForAdapterPosition(7)!!.itemView)
-        device.settle { last.progressBar.visibility == View.INVISIBLE }
+        val last = device.loadedCards().last()
         assertEquals("its own height, not the tall card's", last.ivBigImage.width / 2.0, last.ivBigImage.height.toDouble(), 1.0)
     }
 
