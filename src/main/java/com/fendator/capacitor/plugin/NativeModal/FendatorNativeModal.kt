@@ -27,8 +27,8 @@ import kotlin.concurrent.timerTask
 class FendatorNativeModal : Plugin() {
     companion object {
         enum class Event(val eventName: String) {
-            M0DAL_WILL_DISMISS("modalWillDismissEvent"),
-            M0DAL_DID_DISMISS("modalDidDismissEvent"),
+            MODAL_WILL_DISMISS("modalWillDismissEvent"),
+            MODAL_DID_DISMISS("modalDidDismissEvent"),
         }
 
         /**
@@ -63,7 +63,7 @@ class FendatorNativeModal : Plugin() {
 
         fun willExecuteOnBackPressed() {
             instance.notifyListeners(
-                Event.M0DAL_WILL_DISMISS.eventName,
+                Event.MODAL_WILL_DISMISS.eventName,
                 JSObject("{}"),
             )
         }
@@ -71,7 +71,7 @@ class FendatorNativeModal : Plugin() {
         fun didExecuteOnBackPressed() {
             instance.moveWebViewAfterDismiss {
                 instance.notifyListeners(
-                    Event.M0DAL_DID_DISMISS.eventName,
+                    Event.MODAL_DID_DISMISS.eventName,
                     JSObject("{}"),
                 )
             }
