@@ -48,9 +48,9 @@ class FendatorNativeModal : Plugin() {
             // Reflection on the private field "context". getDeclaredField throws if the field name
             // does not exist.
             val clazz = com.getcapacitor.Bridge::class.java
-            val result = clazz.getDeclaredField("context")
-            result.isAccessible = true
-            result.set(instance.bridge, context)
+            val contextField = clazz.getDeclaredField("context")
+            contextField.isAccessible = true
+            contextField.set(instance.bridge, context)
         }
 
         val webView: WebView
