@@ -91,22 +91,22 @@ class ImageOverlayView @JvmOverloads constructor(
     }
 
     private fun configureContentView() {
-        val statusBarHeightPx   = FendatorSystem.statusBarHeight ?: DEFAULT_STATUS_BAR_HEIGHT
+        val statusBarHeightDp   = FendatorSystem.statusBarHeight ?: DEFAULT_STATUS_BAR_HEIGHT
         // Example with both fallbacks: 24 * 3.5 = 84 and 46 * 3.5 = 161, so the bar is 245 px
         // high, with 84 px of top padding.
-        val statusBarHeightDps  = (statusBarHeightPx.toFloat() * screenDensity).roundToInt()
-        val defaultHeightDps    = DEFAULT_OVERLAY_HEIGHT.toFloat() * screenDensity
+        val statusBarHeightPx   = (statusBarHeightDp * screenDensity).roundToInt()
+        val defaultHeightPx     = DEFAULT_OVERLAY_HEIGHT * screenDensity
 
         // Params
         val contentParams = LayoutParams(
             LayoutParams.MATCH_PARENT,
-            defaultHeightDps.roundToInt() + statusBarHeightDps
+            defaultHeightPx.roundToInt() + statusBarHeightPx
         )
         // ConstraintSet connects views by id, so every view it positions needs one.
         contentView.id = generateViewId()
         contentView.layoutParams    = contentParams
         // Top padding equal to the status bar height keeps the buttons below the status bar.
-        contentView.setPadding(HOR_PADDING, statusBarHeightDps, HOR_PADDING, VER_PADDING)
+        contentView.setPadding(HOR_PADDING, statusBarHeightPx, HOR_PADDING, VER_PADDING)
         contentView.setBackgroundColor(BACKGROUND_COL)
 
         addView(contentView)
