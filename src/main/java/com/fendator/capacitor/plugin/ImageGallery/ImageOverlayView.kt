@@ -33,9 +33,9 @@ class ImageOverlayView @JvmOverloads constructor(
         private const val DEFAULT_OVERLAY_HEIGHT = 46
         private const val CONTAINER_BACKGROUND_COL = Color.TRANSPARENT
         private const val BACKGROUND_COL           = 0x66000000 // 40% opaque black
-        private const val IMAGE_TITLE_TINT         = -0x1
-        private const val DOWNLOAD_START_TINT      = -0xbbbbbc
-        private const val DOWNLOAD_END_TINT        = -0x1
+        private const val IMAGE_TITLE_TINT         = Color.WHITE
+        private const val DOWNLOAD_START_TINT      = Color.DKGRAY
+        private const val DOWNLOAD_END_TINT        = Color.WHITE
         private const val IMAGE_TITLE_PADDING_HOR  = 15
         private const val IMAGE_TITLE_PADDING_TOP  = 3
         private const val IMAGE_TITLE_PADDING_BOTTOM  = 60
