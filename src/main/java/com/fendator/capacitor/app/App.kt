@@ -134,14 +134,12 @@ class App : Application() {
         }
 
         Logger.debug("com.parse.push Firebase config set as:$firebaseConfig")
-        val firebaseOptions =
-            FirebaseOptions
-                .Builder()
-                .setApplicationId(firebaseConfig.getString("applicationId"))
-                .setProjectId(firebaseConfig.getString("projectId"))
-                .setApiKey(firebaseConfig.getString("apiKey"))
-                .build()
-        return firebaseOptions
+        return FirebaseOptions
+            .Builder()
+            .setApplicationId(firebaseConfig.getString("applicationId"))
+            .setProjectId(firebaseConfig.getString("projectId"))
+            .setApiKey(firebaseConfig.getString("apiKey"))
+            .build()
     }
 
     /**

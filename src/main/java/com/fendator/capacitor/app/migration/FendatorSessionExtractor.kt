@@ -87,7 +87,7 @@ class FendatorSessionExtractor(
             debug("Cookie file not found.")
             return
         } else {
-            debug("Cookie file found at ${cookiesFilepath.toString()}")
+            debug("Cookie file found at $cookiesFilepath")
             cookieFileParser.parseExistingCookies(
                 cookieFile = cookiesFilepath,
                 currentHostname = currentAppHostname,
